@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fcs.common.constant.ScheduleProposalConstant;
+import kd.tmc.fcs.common.enums.ScheduleExecuteType;
+import kd.tmc.fcs.mservice.scheduletask.dao.ScheduleSchemaExecLogDao;
+import kd.tmc.fcs.mservice.scheduletask.impl.VchBatchExecute;
+import kd.tmc.fcs.mservice.scheduletask.model.ScheduleExceOperInfo;
 import kd.tmc.fcs.mservice.scheduletask.model.ScheduleProposalExecInfo;
 import kd.tmc.fcs.mservice.scheduletask.util.ScheduleExecuteUtil;
 
@@ -151,7 +156,15 @@ class TmcScheduleTaskTest {
         long id = proposal(ScheduleProposalConstant.TASKTYPE_GENVOUCHER,
                 new Object[]{null, null, "cas", "bd_paybill", "audit", 2},
                 new Object[]{null, null, "cas", "bd_paybill", "generatevoucher", 0});
+        // a run of the same proposal that was left processing
+        Object staleLogId = ScheduleSchemaExecLogDao.insertExceSumLog(BusinessDataServiceHelper.loadSingle(id, "fcs_schedule_proposal"),
+                new Date(), "stale", ScheduleExecuteType.AUTO).getPkValue();
         await(start(id));
+        for (DynamicObject row : QueryServiceHelper.query("fcs_schedule_log", "result,entryentity.executestatus,entryentity.executedetails",
+                new QFilter("id", "=", staleLogId).toArray())) {
+            assertEquals("failure fail 超时自动退出。", row.getString("result") + " " + row.getString("entryentity.executestatus")
+                    + " " + row.getString("entryentity.executedetails"));
+        }
 
         DynamicObjectCollection opers = QueryServiceHelper.query("fcs_scheduleopersum_log",
                 "oper,execstatus,billqty,successbillqty,failbillqty", new QFilter("schedule", "=", id).toArray());
@@ -168,9 +181,38 @@ class TmcScheduleTaskTest {
         assertTrue(details.contains("audit PAY-C2 fail") && details.contains("audit PAY-B0 success"));
         assertTrue(details.contains("generatevoucher PAY-C2 success") && details.contains("generatevoucher PAY-B1 success"));
 
-        DynamicObjectCollection rows = logRows(id);
+        DynamicObjectCollection rows = QueryServiceHelper.query("fcs_schedule_log", "entryentity.executestatus",
+                new QFilter("schedule.id", "=", id).and(new QFilter("id", "!=", staleLogId)).toArray());
         assertEquals("fail", rows.get(0).getString("entryentity.executestatus"));
         assertEquals("success", rows.get(1).getString("entryentity.executestatus"));
         assertEquals(100, ScheduleProposalExecInfo.getInstance(id).getPercent());
+    }
+
+    @Test
+    void voucherOperationStoppedByHandEndsBeforeItsFirstBatch() {
+        long id = proposal(ScheduleProposalConstant.TASKTYPE_GENVOUCHER, new Object[]{null, null, "bos", "bos_user", "audit", 1});
+        DynamicObject sch = BusinessDataServiceHelper.loadSingle(id, "fcs_schedule_proposal");
+        long sumLogId = (Long) ScheduleSchemaExecLogDao.insertExceSumLog(sch, new Date(), "manual", ScheduleExecuteType.MANUAL).getPkValue();
+        ScheduleExceOperInfo operInfo = new ScheduleExceOperInfo();
+        operInfo.setSchemaId(id);
+        operInfo.setExecuteType(ScheduleExecuteType.MANUAL);
+        operInfo.setBussiness("bos_user");
+        operInfo.setOper("audit");
+        operInfo.setTaskId(sch.getDynamicObjectCollection("taskentry").get(0).getLong("id"));
+        operInfo.setSumLogId(sumLogId);
+        operInfo.setOperLogId(ScheduleSchemaExecLogDao.insertOperSumLog(id, sumLogId, null, operInfo, 0, " "));
+        ScheduleProposalExecInfo execInfo = new ScheduleProposalExecInfo(id);
+        execInfo.setOperTC(1);
+        execInfo.setExceOperInfo(operInfo);
+        AppCache.get("fcs").put(ScheduleExecuteUtil.getCacheKey(id), "stop");
+
+        new VchBatchExecute(new ScheduleExecuteContext("manual", ScheduleExecuteType.MANUAL, execInfo, null, sumLogId, "trace",
+                new Date())).doExecute();
+        assertEquals("stop", QueryServiceHelper.query("fcs_scheduleopersum_log", "execstatus",
+                new QFilter("id", "=", operInfo.getOperLogId()).toArray()).get(0).getString("execstatus"));
+        DynamicObject row = logRows(id).get(0);
+        assertEquals("stop", row.getString("entryentity.executestatus"));
+        assertTrue(row.getString("entryentity.executedetails").startsWith("该方案已手动中止执行。"));
+        assertEquals(0, details(id).size());
     }
 }
