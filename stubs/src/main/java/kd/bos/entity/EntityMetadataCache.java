@@ -5,8 +5,8 @@
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,12 +32,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDException("entity metadata not found: " + name);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            MainEntityType type = new MainEntityType(name, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+            MainEntityType type = new MainEntityType(name, JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class));
             // Tables are created on a connection of their own, outside any open transaction.
             try (Connection connection = DB.open(); Statement st = connection.createStatement()) {
                 st.execute(createTable(type, "fid BIGINT PRIMARY KEY"));

@@ -41,8 +41,8 @@ public class EntityStore {
     public static void save(Collection<DynamicObject> objs) {
         for (DynamicObject obj : objs) {
             MainEntityType type = obj.getDataEntityType();
-            Object id = ensureId(obj, "id", type.getAlias());
-            writeRow(type, obj, "fid", id, obj.isFromDatabase() ? "fid" : null, Collections.emptyMap());
+            Object id = ensureId(obj, type.getAlias());
+            writeRow(type, obj, "fid", id, obj.isFromDatabase(), Collections.emptyMap());
             for (Map.Entry<String, MainEntityType> entry : type.getEntries().entrySet()) {
                 if (!obj.getValues().containsKey(entry.getKey())) {
                     continue;
@@ -51,28 +51,28 @@ public class EntityStore {
                 DB.update("DELETE FROM " + entryType.getAlias() + " WHERE fid = ?", Collections.singletonList(id));
                 int seq = 0;
                 for (DynamicObject row : obj.getDynamicObjectCollection(entry.getKey())) {
-                    Object entryId = ensureId(row, "id", entryType.getAlias());
+                    Object entryId = ensureId(row, entryType.getAlias());
                     seq++;
                     Map<String, Object> keys = new LinkedHashMap<>();
                     keys.put("fid", id);
                     keys.put("fseq", row.getInt("seq") > 0 ? row.getInt("seq") : seq);
-                    writeRow(entryType, row, "fentryid", entryId, null, keys);
+                    writeRow(entryType, row, "fentryid", entryId, false, keys);
                 }
             }
             obj.setFromDatabase(true);
         }
     }
 
-    private static Object ensureId(DynamicObject obj, String key, String table) {
-        Object id = obj.get(key);
+    private static Object ensureId(DynamicObject obj, String table) {
+        Object id = obj.getPkValue();
         if (id == null || (id instanceof Number && ((Number) id).longValue() == 0)) {
             id = DBServiceHelper.genLongIds(table, 1)[0];
-            obj.set(key, id);
+            obj.set("id", id);
         }
         return id;
     }
 
-    private static void writeRow(MainEntityType type, DynamicObject obj, String keyColumn, Object id, String updateKey,
+    private static void writeRow(MainEntityType type, DynamicObject obj, String keyColumn, Object id, boolean update,
                                  Map<String, Object> extraColumns) {
         List<String> columns = new ArrayList<>(extraColumns.keySet());
         List<Object> params = new ArrayList<>(extraColumns.values());
@@ -83,12 +83,12 @@ public class EntityStore {
                 params.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
-        if (updateKey != null) {
+        if (update) {
             if (columns.isEmpty()) {
                 return;
             }
             params.add(id);
-            DB.update("UPDATE " + type.getAlias() + " SET " + String.join(" = ?, ", columns) + " = ? WHERE " + updateKey + " = ?", params);
+            DB.update("UPDATE " + type.getAlias() + " SET " + String.join(" = ?, ", columns) + " = ? WHERE " + keyColumn + " = ?", params);
         } else {
             columns.add(0, keyColumn);
             params.add(0, id);

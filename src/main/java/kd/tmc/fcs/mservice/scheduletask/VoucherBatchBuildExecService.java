@@ -84,25 +84,28 @@ public class VoucherBatchBuildExecService {
             }
             List<Object> batch = new ArrayList<>(ids.subList(from, Math.min(from + batchSize, ids.size())));
             Date batchStart = new Date();
-            int successQty;
+            int successQty = 0;
             int failQty;
+            Map<Object, String> pkErrorMap = null;
+            String errorMsg = null;
             try {
                 OperationResult result = executor.invokeOperation(batch.toArray(), option);
-                Map<Object, String> pkErrorMap = result.getPkErrorMap();
+                pkErrorMap = result.getPkErrorMap();
                 failQty = pkErrorMap.size();
                 successQty = result.getSuccessPkIds().size();
-                execInfo.appendExecRecord(successQty, failQty);
-                ScheduleProposalExecInfo.execInfoWriteCache(execInfo);
-                ScheduleSchemaExecLogDao.batchInsertExceLog(operInfo, batchStart, batch, new ArrayList<>(pkErrorMap.keySet()),
-                        pkErrorMap, traceId);
             } catch (Exception e) {
                 logger.error("operation " + operInfo.getOper() + " failed on a batch", e);
-                successQty = 0;
                 failQty = batch.size();
-                execInfo.appendExecRecord(successQty, failQty);
-                ScheduleProposalExecInfo.execInfoWriteCache(execInfo);
+                errorMsg = String.valueOf(e.getMessage());
+            }
+            execInfo.appendExecRecord(successQty, failQty);
+            ScheduleProposalExecInfo.execInfoWriteCache(execInfo);
+            if (pkErrorMap != null) {
+                ScheduleSchemaExecLogDao.batchInsertExceLog(operInfo, batchStart, batch, new ArrayList<>(pkErrorMap.keySet()),
+                        pkErrorMap, traceId);
+            } else {
                 ScheduleSchemaExecLogDao.batchInsertExceLog(operInfo, batchStart, batch.toArray(),
-                        ScheduleExecuteStatus.FAIL.getStatus(), String.valueOf(e.getMessage()), traceId);
+                        ScheduleExecuteStatus.FAIL.getStatus(), errorMsg, traceId);
             }
             ScheduleSchemaExecLogDao.update2OperSumLog(operLogId, ScheduleExecuteStatus.PROCESSING.getStatus(), new Date(),
                     execInfo.getExecDetails(), ids.size(), successQty, failQty);
