@@ -3,7 +3,8 @@
  * stop flag, opens the run's summary log, fails the runs of the same proposal left PROCESSING,
  * and then runs the proposal by its task type: a chain of scheduled jobs through
  * ScheduleTaskExecutor, or one voucher operation after another through VchBatchExecute, with the
- * run's progress kept in ScheduleProposalExecInfo. A stopped operation ends the run.
+ * run's progress kept in ScheduleProposalExecInfo. A stopped operation ends the run; at the end the
+ * progress is closed with STOP, FAIL (any operation failed) or SUCCESS.
  */
 package kd.tmc.fcs.mservice.scheduletask;
 
@@ -113,8 +114,20 @@ public class ScheduleExecPlan {
                     execstartdate)).doExecute();
             if (operInfo.isStopRuning()) {
                 logger.info("schedule proposal {} stopped at operation {}", schemaId, operInfo.getOper());
-                return;
+                break;
             }
+            if (ScheduleExecuteStatus.FAIL == operInfo.getExecuteStatus()) {
+                execInfo.setExecuteStatus(ScheduleExecuteStatus.FAIL);
+            }
+        }
+        // Closes the run's progress: STOP as isStopExcute set it, FAIL when an operation failed,
+        // else SUCCESS. A proposal without operations wrote no progress.
+        if (execInfo.getExceOperInfo() != null) {
+            if (ScheduleExecuteStatus.PROCESSING == execInfo.getExecuteStatus()) {
+                execInfo.setExecuteStatus(ScheduleExecuteStatus.SUCCESS);
+            }
+            execInfo.setProgress(false);
+            ScheduleProposalExecInfo.execInfoWriteCache(execInfo);
         }
     }
 }

@@ -3,6 +3,7 @@ package kd.tmc.fcs.mservice.scheduletask;
 import static kd.tmc.fcs.TestSupport.login;
 import static kd.tmc.fcs.TestSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fcs.common.constant.ScheduleProposalConstant;
+import kd.tmc.fcs.common.enums.ScheduleExecuteStatus;
 import kd.tmc.fcs.common.enums.ScheduleExecuteType;
 import kd.tmc.fcs.mservice.scheduletask.dao.ScheduleSchemaExecLogDao;
 import kd.tmc.fcs.mservice.scheduletask.impl.VchBatchExecute;
@@ -185,7 +187,10 @@ class TmcScheduleTaskTest {
                 new QFilter("schedule.id", "=", id).and(new QFilter("id", "!=", staleLogId)).toArray());
         assertEquals("fail", rows.get(0).getString("entryentity.executestatus"));
         assertEquals("success", rows.get(1).getString("entryentity.executestatus"));
-        assertEquals(100, ScheduleProposalExecInfo.getInstance(id).getPercent());
+        ScheduleProposalExecInfo execInfo = ScheduleProposalExecInfo.getInstance(id);
+        assertEquals(100, execInfo.getPercent());
+        assertEquals(ScheduleExecuteStatus.FAIL, execInfo.getExecuteStatus());
+        assertFalse(execInfo.isProgress());
     }
 
     @Test
