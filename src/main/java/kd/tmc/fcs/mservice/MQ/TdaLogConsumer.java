@@ -1,5 +1,5 @@
 /*
- * Stores "tdalog" message entries as fcs_tdalog records, saved in one batch inside a new
+ * Stores "tdalog" message entries that have an org view as fcs_tdalog records, saved in one batch inside a new
  * transaction, only while the istdalogenable system parameter is on. The parameter is read before
  * any transaction opens, and when it is off the message is acknowledged and dropped. Unlike the
  * other consumers, a save failure rolls back but still acknowledges the message, so it is not
@@ -62,7 +62,7 @@ public class TdaLogConsumer implements IMessageConsumer {
 				List<DynamicObject> logList = new ArrayList<>(logStrList.size());
 				for (TdaLog tdaLog : logStrList) {
 					if (tdaLog.getOrgView() == null) {
-						return;
+						continue;
 					}
 					DynamicObject log = BusinessDataServiceHelper.newDynamicObject("fcs_tdalog");
 					log.set("org", tdaLog.getOrg());

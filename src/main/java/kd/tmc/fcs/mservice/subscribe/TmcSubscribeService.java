@@ -3,8 +3,8 @@
  * source number equals the first record's entity name; if one exists, it saves one fbd_billpool
  * row per record inside a new transaction. Every row takes that first entity name as its data
  * source and starts in the SAVE status, copying bill number, bill id and operation key from its
- * own record. Any exception during building or saving rolls the transaction back and is only
- * logged, so the caller never sees the failure.
+ * own record. Any exception during building or saving, or a row that the save reports as failed,
+ * rolls the transaction back and is only logged, so the caller never sees the failure.
  */
 package kd.tmc.fcs.mservice.subscribe;
 
@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -45,6 +46,9 @@ public class TmcSubscribeService {
             return;
         }
         List<Map<String, Object>> paramMap = (List<Map<String, Object>>) SerializationUtils.fromJsonString(params, List.class);
+        if (EmptyUtil.isEmpty(paramMap)) {
+            return;
+        }
         String entityName = (String) paramMap.get(0).get(KEY_ENTITYNAME);
         // The match is exact on the entity name, and enable must equal "1".
         QFilter filter = new QFilter("datasource.number", "=", entityName).and(new QFilter("enable","=","1"));
@@ -68,7 +72,11 @@ public class TmcSubscribeService {
                 }
                 // All rows go through one save call, so a failure discards the whole batch rather
                 // than part of it.
-                OperationServiceHelper.executeOperate("save", "fbd_billpool", pools.toArray(new DynamicObject[0]), OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate("save", "fbd_billpool", pools.toArray(new DynamicObject[0]), OperateOption.create());
+                if (!result.getPkErrorMap().isEmpty()) {
+                    tx.markRollback();
+                    logger.error("subscribe save fail, entityName:{}, errors:{}", entityName, result.getPkErrorMap());
+                }
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error(e);

@@ -136,6 +136,15 @@ class LogMessageConsumerTest {
         assertEquals(userId, rows.get(0).getLong("creator"));
         assertEquals("A", rows.get(0).getString("billstatus"));
         assertEquals("snapshot", rows.get(0).getString("desc"));
+
+        TdaLog withoutView = new TdaLog();
+        withoutView.setTraceid("trace-tda-noview");
+        TdaLog withView = new TdaLog();
+        withView.setOrgView(3L);
+        withView.setTraceid("trace-tda-view");
+        assertEquals("ack msg-2", deliver("tdalog", Arrays.asList(withoutView, withView)));
+        assertEquals(0, query("fcs_tdalog", "id", "traceid", "trace-tda-noview").size());
+        assertEquals(1, query("fcs_tdalog", "id", "traceid", "trace-tda-view").size());
     }
 
     @Test

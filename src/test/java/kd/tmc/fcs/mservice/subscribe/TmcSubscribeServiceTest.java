@@ -36,6 +36,13 @@ class TmcSubscribeServiceTest {
     }
 
     @Test
+    void aRowTheSaveRejectsDiscardsTheWholeBatch() {
+        save("fbd_subscribe", "datasource", save("bos_entityobject", "number", "sub_rejectbill").getPkValue(), "enable", "1");
+        new TmcSubscribeService().subscribe(records("sub_rejectbill").replace("\"billid\":12", "\"billid\":\"P-2\""));
+        assertEquals(0, pool("sub_rejectbill").size());
+    }
+
+    @Test
     void noEnabledSubscriptionSavesNothing() {
         save("fbd_subscribe", "datasource", save("bos_entityobject", "number", "sub_recbill").getPkValue(), "enable", "0");
         new TmcSubscribeService().subscribe(records("sub_recbill"));

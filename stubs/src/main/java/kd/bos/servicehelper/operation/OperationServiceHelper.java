@@ -1,14 +1,16 @@
 /*
  * Stand-in for the platform's operation service, with the operations that the plug-in code runs:
- * "save" writes the objects; "audit" turns a submitted bill (status B) into an audited one (C);
- * "buildvoucher" on voucher templates (ai_vchtemplate: fsourcebill, id) builds a voucher for each
- * source bill that exists and is audited. Any other operation fails for every id.
+ * "save" writes each object, and reports one that cannot be written in the result; "audit" turns
+ * a submitted bill (status B) into an audited one (C); "buildvoucher" on voucher templates
+ * (ai_vchtemplate: fsourcebill, id) builds a voucher for each source bill that exists and is
+ * audited. Any other operation fails for every id.
  */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
@@ -16,11 +18,14 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] data, OperateOption option) {
         OperationResult result = new OperationResult();
         if ("save".equals(operationKey)) {
-            DynamicObject[] objs = new DynamicObject[data.length];
-            System.arraycopy(data, 0, objs, 0, data.length);
-            SaveServiceHelper.save(objs);
-            for (DynamicObject obj : objs) {
-                result.getSuccessPkIds().add(obj.getPkValue());
+            for (Object item : data) {
+                DynamicObject obj = (DynamicObject) item;
+                try {
+                    SaveServiceHelper.save(new DynamicObject[]{obj});
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                } catch (KDException e) {
+                    result.getPkErrorMap().put(obj.getPkValue(), e.getMessage());
+                }
             }
             return result;
         }

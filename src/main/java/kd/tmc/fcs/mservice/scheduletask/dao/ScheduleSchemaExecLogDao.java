@@ -478,8 +478,8 @@ public class ScheduleSchemaExecLogDao {
     }
 
     /**
-     * Closes the current task row with STOP status using the counts on schemeExecInfo. The total
-     * record count is passed both as the quantity and as the failed-sum value.
+     * Closes the current task row with STOP status using the counts on schemeExecInfo: the total
+     * record count as the quantity and the failed record count as the failed-sum value.
      */
     public static void stopExecuteSchema(ScheduleProposalExecInfo schemeExecInfo) {
         String sumStatus = ScheduleExecuteStatus.STOP.getStatus();
@@ -501,7 +501,7 @@ public class ScheduleSchemaExecLogDao {
                     "ScheduleSchemaExecLogDao_2", "tmc-fcs-mservice", new Object[0]),
                     billSumQty, successBillSumQty, failBillSumQty);
         }
-        update2ExecuteSumLog(exceOperInfo.getSumLogId(), exceOperInfo.getTaskId(), billSumQty, sumStatus, new Date(), billSumQty, executeDetails);
+        update2ExecuteSumLog(exceOperInfo.getSumLogId(), exceOperInfo.getTaskId(), billSumQty, sumStatus, new Date(), failBillSumQty, executeDetails);
 
     }
 

@@ -13,6 +13,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Objects;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
 import kd.tmc.fcs.common.enums.ScheduleExecuteStatus;
@@ -22,6 +24,8 @@ import kd.tmc.fcs.common.enums.ScheduleExecuteType;
      * 调度层进程操作信息
  */
 public class ScheduleExceOperInfo implements Comparable<ScheduleExceOperInfo> {
+    private static final Log logger = LogFactory.getLog(ScheduleExceOperInfo.class);
+
     private Long schemaId;
 
     private ScheduleExecuteType executeType;
@@ -235,7 +239,7 @@ public class ScheduleExceOperInfo implements Comparable<ScheduleExceOperInfo> {
             if (StringUtils.isNotEmpty(os)) {
                 try {
                     // A null argument, empty text, an empty JSON object or text that fails to
-                    // parse all leave params as they were; only a non-empty object replaces it.
+                    // parse (logged) all leave params as they were; only a non-empty object replaces it.
                     JSONObject json = JSONObject.parseObject(os);
                     if (json != null && json.size() >0) {
                         this.params = new JSONObject();
@@ -247,6 +251,7 @@ public class ScheduleExceOperInfo implements Comparable<ScheduleExceOperInfo> {
                         }
                     }
                 } catch (Throwable e) {
+                    logger.error(e);
                 }
             }
         }
