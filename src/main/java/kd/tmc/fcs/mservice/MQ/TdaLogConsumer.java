@@ -1,9 +1,9 @@
 /*
- * Stores "tdalog" message entries that have an org view as fcs_tdalog records, saved in one batch inside a new
- * transaction, only while the istdalogenable system parameter is on. The parameter is read before
- * any transaction opens, and when it is off the message is acknowledged and dropped. Unlike the
- * other consumers, a save failure rolls back but still acknowledges the message, so it is not
- * redelivered.
+ * Stores "tdalog" message entries that have an org view as fcs_tdalog records, saved in one batch
+ * inside a new transaction, only while the istdalogenable system parameter is on. The parameter
+ * is read before any transaction opens, and when it is off the message is acknowledged and
+ * dropped. Unlike the other consumers, a save failure rolls back but still acknowledges the
+ * message, so it is not redelivered.
  */
 package kd.tmc.fcs.mservice.MQ;
 

@@ -239,7 +239,8 @@ public class ScheduleExceOperInfo implements Comparable<ScheduleExceOperInfo> {
             if (StringUtils.isNotEmpty(os)) {
                 try {
                     // A null argument, empty text, an empty JSON object or text that fails to
-                    // parse (logged) all leave params as they were; only a non-empty object replaces it.
+                    // parse (logged) all leave params as they were; only a non-empty object
+                    // replaces it.
                     JSONObject json = JSONObject.parseObject(os);
                     if (json != null && json.size() >0) {
                         this.params = new JSONObject();
