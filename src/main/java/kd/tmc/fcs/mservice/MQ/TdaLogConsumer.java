@@ -32,8 +32,7 @@ public class TdaLogConsumer implements IMessageConsumer {
 
 	@Override
 	public boolean canApply(String type) {
-		List<String> accessLogs = Collections.singletonList("tdalog");
-		return accessLogs.contains(type);
+		return Collections.singletonList("tdalog").contains(type);
 	}
 
 	/**
@@ -57,10 +56,10 @@ public class TdaLogConsumer implements IMessageConsumer {
 				Map<String, Object> msgParam = (Map<String, Object>) message;
 				// This data list holds TdaLog objects directly rather than the JSON strings that
 				// the other consumers parse.
-				List<TdaLog> logStrList = (List<TdaLog>) msgParam.get("data");
+				List<TdaLog> tdaLogList = (List<TdaLog>) msgParam.get("data");
 
-				List<DynamicObject> logList = new ArrayList<>(logStrList.size());
-				for (TdaLog tdaLog : logStrList) {
+				List<DynamicObject> logList = new ArrayList<>(tdaLogList.size());
+				for (TdaLog tdaLog : tdaLogList) {
 					if (tdaLog.getOrgView() == null) {
 						continue;
 					}
