@@ -45,11 +45,11 @@ public class TmcSubscribeService {
         if (EmptyUtil.isEmpty(params)) {
             return;
         }
-        List<Map<String, Object>> paramMap = (List<Map<String, Object>>) SerializationUtils.fromJsonString(params, List.class);
-        if (EmptyUtil.isEmpty(paramMap)) {
+        List<Map<String, Object>> paramList = SerializationUtils.fromJsonString(params, List.class);
+        if (EmptyUtil.isEmpty(paramList)) {
             return;
         }
-        String entityName = (String) paramMap.get(0).get(KEY_ENTITYNAME);
+        String entityName = (String) paramList.get(0).get(KEY_ENTITYNAME);
         // The match is exact on the entity name, and enable must equal "1".
         QFilter filter = new QFilter("datasource.number", "=", entityName).and(new QFilter("enable","=","1"));
         if(!TmcDataServiceHelper.exists("fbd_subscribe", filter.toArray())){
@@ -60,8 +60,8 @@ public class TmcSubscribeService {
         // not depend on a caller's transaction.
         try( TXHandle tx = TX.requiresNew() ){
             try {
-                List<DynamicObject> pools = new ArrayList<>(paramMap.size());
-                for (Map<String, Object> param : paramMap) {
+                List<DynamicObject> pools = new ArrayList<>(paramList.size());
+                for (Map<String, Object> param : paramList) {
                     DynamicObject pool = TmcDataServiceHelper.newDynamicObject("fbd_billpool");
                     pool.set("datasource", entityName);
                     pool.set(KEY_BILLNO, param.get(KEY_BILLNO));
