@@ -61,13 +61,11 @@ public class ScheduleSchemaExecLogDao {
         String tableName = obj.getDataEntityType().getAlias();
         // The id is generated before saving so that the raw SQL after the save can address the
         // same header through fid.
-        long[] ids = DBServiceHelper.genLongIds(tableName, 1);
-        long id = ids[0];
+        long id = DBServiceHelper.genLongIds(tableName, 1)[0];
         obj.set("id", id);
         // billno is a fresh random Uuid16, so two runs of the same schedule never share a bill
         // number.
-        String uuid = Uuid16.create().toString();
-        obj.set("billno", uuid);
+        obj.set("billno", Uuid16.create().toString());
         obj.set("billstatus", "A");
         obj.set("creator", RequestContext.get().getCurrUserId());
         obj.set("schedule", schedule);
@@ -103,8 +101,7 @@ public class ScheduleSchemaExecLogDao {
     public static long insertOperSumLog(Long schemaId, Long schemasumlogid, Date execstartdate, ScheduleExceOperInfo src, Integer billQty, String execdetail) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("fcs_scheduleopersum_log");
         String tableName = obj.getDataEntityType().getAlias();
-        long[] ids = DBServiceHelper.genLongIds(tableName, 1);
-        long id = ids[0];
+        long id = DBServiceHelper.genLongIds(tableName, 1)[0];
         obj.set("id", id);
         obj.set("schedule", schemaId);
         obj.set("bizapp", src.getAppId());
@@ -144,16 +141,16 @@ public class ScheduleSchemaExecLogDao {
         if (execStatus.equals(ScheduleExecuteStatus.STOP.getStatus())) {
             if (execType == ScheduleExecuteType.AUTO) {
                 executeDetails = String.format(ResManager.loadKDString("该方案到达设置的中止执行时间，已中止执行。本次方案执行共获取%1$s条数据，成功%2$s条，错误%3$s条。",
-                        "ScheduleSchemaExecLogDao_1", "tmc-fcs-mservice", new Object[0]),
+                        "ScheduleSchemaExecLogDao_1", "tmc-fcs-mservice"),
                         quantity, successBillSumQty, failBillSumQty);
             } else {
                 executeDetails = String.format(ResManager.loadKDString("该方案已手动中止执行。本次方案执行共获取%1$s条数据，成功%2$s条，错误%3$s条。",
-                        "ScheduleSchemaExecLogDao_2", "tmc-fcs-mservice", new Object[0]),
+                        "ScheduleSchemaExecLogDao_2", "tmc-fcs-mservice"),
                         quantity, successBillSumQty, failBillSumQty);
             }
         } else {
             executeDetails = String.format(ResManager.loadKDString("本次方案执行共获取%1$s条数据，成功%2$s条，错误%3$s条。",
-                    "ScheduleSchemaExecLogDao_3", "tmc-fcs-mservice", new Object[0]),
+                    "ScheduleSchemaExecLogDao_3", "tmc-fcs-mservice"),
                     quantity, successBillSumQty, failBillSumQty);
         }
         // The entry update only matches the row for taskId that is still PROCESSING, so calling
@@ -205,13 +202,13 @@ public class ScheduleSchemaExecLogDao {
         QFilter execstatusFilter = new QFilter("entryentity.executestatus", "=", ScheduleExecuteStatus.PROCESSING.getStatus());
         // 排除当前日志
         QFilter sumLogIdFilter = new QFilter("id", "!=", sumLogId);
-        String errMsg = ResManager.loadKDString("超时自动退出。", "ScheduleSchemaExecLogDao_0", "tmc-fcs-mservice", new Object[0]);
+        String errMsg = ResManager.loadKDString("超时自动退出。", "ScheduleSchemaExecLogDao_0", "tmc-fcs-mservice");
         // getBussinessObj returns null when the query throws, and in that case nothing is updated.
-        DynamicObjectCollection isExistProcessingData = getBussinessObj("fcs_schedule_log",
+        DynamicObjectCollection processingLogs = getBussinessObj("fcs_schedule_log",
                 "id,entryentity.executestatus,entryentity.endtime,entryentity.executedetails",
                 new QFilter[]{execstatusFilter, schemaIdFilter, sumLogIdFilter});
-        if (isExistProcessingData != null) {
-            for (DynamicObject singleDb : isExistProcessingData) {
+        if (processingLogs != null) {
+            for (DynamicObject singleDb : processingLogs) {
                 // The header result gets the literal "failure". Only entry rows still PROCESSING
                 // are switched to FAIL with the current time.
                 updateExecLogResult(singleDb.getLong("id"), "failure");
@@ -281,10 +278,10 @@ public class ScheduleSchemaExecLogDao {
      * Runs a query and turns any exception into an error log plus a null result, so every caller
      * has to handle null.
      */
-    private static DynamicObjectCollection getBussinessObj(String exceOperInfo, String sel, QFilter[] in) {
+    private static DynamicObjectCollection getBussinessObj(String entityName, String sel, QFilter[] filters) {
         DynamicObjectCollection coll;
         try {
-            coll = QueryServiceHelper.query(exceOperInfo, sel, in);
+            coll = QueryServiceHelper.query(entityName, sel, filters);
         } catch (Exception e) {
             logger.error("任务调度获取业务单据数据错误，", e);
             coll = null;
@@ -493,12 +490,12 @@ public class ScheduleSchemaExecLogDao {
         // it null, and null is what gets written.
         if (ScheduleExecuteType.AUTO == exceOperInfo.getExecuteType()) {
             executeDetails = String.format(ResManager.loadKDString("该方案到达设置的中止执行时间，已中止执行。本次方案执行共获取%1$s条数据，成功%2$s条，错误%3$s条。",
-                    "ScheduleSchemaExecLogDao_1", "tmc-fcs-mservice", new Object[0]),
+                    "ScheduleSchemaExecLogDao_1", "tmc-fcs-mservice"),
                     billSumQty, successBillSumQty, failBillSumQty);
         }
         if (ScheduleExecuteType.MANUAL == exceOperInfo.getExecuteType()) {
             executeDetails = String.format(ResManager.loadKDString("该方案已手动中止执行。本次方案执行共获取%1$s条数据，成功%2$s条，错误%3$s条。",
-                    "ScheduleSchemaExecLogDao_2", "tmc-fcs-mservice", new Object[0]),
+                    "ScheduleSchemaExecLogDao_2", "tmc-fcs-mservice"),
                     billSumQty, successBillSumQty, failBillSumQty);
         }
         update2ExecuteSumLog(exceOperInfo.getSumLogId(), exceOperInfo.getTaskId(), billSumQty, sumStatus, new Date(), failBillSumQty, executeDetails);

@@ -245,13 +245,13 @@ public class ScheduleTaskExecutor {
         // 执行明细日志
         DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("fcs_scheduledetailnew_log");
         if (this.sch != null) {
-            detail.set("schedule", this.sch != null ? this.sch.getLong("id") : 0l);
+            detail.set("schedule", this.sch.getLong("id"));
             DynamicObject task = BusinessDataServiceHelper.loadSingleFromCache(this.sch.getLong("id"),
                     "fcs_schedule_proposal", "name");
             detail.set("schedulename", task != null ? task.getString("name") : "");
         }
         DynamicObject creator = schLog.getDynamicObject("creator");
-        detail.set("creator", creator != null ? creator.get("id") : Long.valueOf(0L));
+        detail.set("creator", creator != null ? creator.get("id") : 0L);
         detail.set("username", creator != null ? creator.getString("name") : "");
         // The detail record holds only SUCCESS or FAIL, so a manually stopped task appears there
         // as FAIL even though its log row says STOP.

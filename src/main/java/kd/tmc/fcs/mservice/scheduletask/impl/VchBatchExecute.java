@@ -68,14 +68,14 @@ public class VchBatchExecute extends AbstractScheduleExecute {
         // Builds one new ai_vchtemplate object per id; for example, three bill ids give three
         // objects with the same fsourcebill and fxml and different ids. A null intelschemaId would
         // throw at toString.
-        List<DynamicObject> billIdArr = new ArrayList<>(bussinessObjs.length);
+        List<DynamicObject> metaObjs = new ArrayList<>(bussinessObjs.length);
         for (Object bussinessObj : bussinessObjs) {
-            DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("ai_vchtemplate");
-            dy.set("fsourcebill", srcEntity);
-            dy.set("id", bussinessObj);
-            dy.set("fxml", intelschemaId.toString());
-            billIdArr.add(dy);
+            DynamicObject metaObj = BusinessDataServiceHelper.newDynamicObject("ai_vchtemplate");
+            metaObj.set("fsourcebill", srcEntity);
+            metaObj.set("id", bussinessObj);
+            metaObj.set("fxml", intelschemaId.toString());
+            metaObjs.add(metaObj);
         }
-        return billIdArr.toArray(new DynamicObject[0]);
+        return metaObjs.toArray(new DynamicObject[0]);
     }
 }

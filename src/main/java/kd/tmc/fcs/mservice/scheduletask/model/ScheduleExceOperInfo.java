@@ -295,12 +295,8 @@ public class ScheduleExceOperInfo implements Comparable<ScheduleExceOperInfo> {
         return isStopRuning;
     }
 
-    /**
-     * Stores the argument directly as the stopped flag despite the parameter's name, so passing
-     * true marks the operation as stopped.
-     */
-    public void setStopRuning(boolean isRuning) {
-        this.isStopRuning = isRuning;
+    public void setStopRuning(boolean isStopRuning) {
+        this.isStopRuning = isStopRuning;
     }
 
     @Override

@@ -117,12 +117,12 @@ public class ScheduleProposalExecInfo implements Serializable {
         ScheduleExceOperInfo exceOperInfo = schemeInfo.getExceOperInfo();
         String executeDetails;
         if(exceOperInfo.getOperRTC() == 0) {
-            executeDetails = String.format(ResManager.loadKDString("准备执行“%1$s”操作，数据准备中。", "ScheduleProposalExecInfo_1", "tmc-fcs-mservice", new Object[0]), exceOperInfo.getOperName());
+            executeDetails = String.format(ResManager.loadKDString("准备执行“%1$s”操作，数据准备中。", "ScheduleProposalExecInfo_1", "tmc-fcs-mservice"), exceOperInfo.getOperName());
         } else {
             // Processed counts can outrun the fetched total, so the larger figure is shown: 100
             // fetched with 80 succeeded and 30 failed reports 110.
             int totalCount = Math.max(exceOperInfo.getOperRTC(), exceOperInfo.getOperRTSC() + exceOperInfo.getOperRTFC());
-            executeDetails = String.format(ResManager.loadKDString("正在执行“%1$s”操作，共获取%2$s条数据，目前成功%3$s条，失败%4$s条。", "ScheduleProposalExecInfo_2", "tmc-fcs-mservice", new Object[0]), exceOperInfo.getOperName(), totalCount, exceOperInfo.getOperRTSC(), exceOperInfo.getOperRTFC());
+            executeDetails = String.format(ResManager.loadKDString("正在执行“%1$s”操作，共获取%2$s条数据，目前成功%3$s条，失败%4$s条。", "ScheduleProposalExecInfo_2", "tmc-fcs-mservice"), exceOperInfo.getOperName(), totalCount, exceOperInfo.getOperRTSC(), exceOperInfo.getOperRTFC());
         }
         schemeInfo.setExecDetails(executeDetails);
         // Scheme ids of zero or below are never stored; a failed put logs the info and the error
@@ -188,10 +188,9 @@ public class ScheduleProposalExecInfo implements Serializable {
      * truncated to 12, gives 37.
      */
     public int getPercent() {
-        ScheduleExceOperInfo operInfo = exceOperInfo;
-        if(getOperTC() != 0 && operInfo.getOperRTC() != 0) {
+        if(getOperTC() != 0 && exceOperInfo.getOperRTC() != 0) {
             int operPercent = this.getOperTCC() * 100 / this.getOperTC(); // 已完成的业务百分比。
-            int curOperPercent = (int)((double)(operInfo.getOperRTSC() + operInfo.getOperRTFC()) * 100.0D / (double)operInfo.getOperRTC() / (double)this.getOperTC());// 当前业务已完成百分比。
+            int curOperPercent = (int)((exceOperInfo.getOperRTSC() + exceOperInfo.getOperRTFC()) * 100.0D / exceOperInfo.getOperRTC() / this.getOperTC());// 当前业务已完成百分比。
             this.percent = operPercent + curOperPercent;
         }
         return percent;

@@ -75,7 +75,7 @@ public class ScheduleExecuteUtil {
 	public static String getSchemaFlag(long schemaId) {
 
     	IAppCache cache = AppCache.get(APP_ID);
-    	return (String)cache.get(getCacheKey(schemaId), String.class);
+    	return cache.get(getCacheKey(schemaId), String.class);
 	}
 	
 
